@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class KOTListAdapter(
     private val orders: List<OrderItem>,
-    private val selected: OrderItem?,
+    private var selected: OrderItem?,
     private val onSelect: (OrderItem) -> Unit
 ) : RecyclerView.Adapter<KOTListAdapter.VH>() {
 
@@ -82,8 +82,8 @@ class KOTListAdapter(
             Color.parseColor(if (isSelected) "#334155" else "#1e293b")
         )
 
-        // Passes the order bound at this position. The listener is replaced on every bind.
-        holder.card.setOnClickListener { onSelect(o) }
+        // Selects and passes the order bound at this position. The listener is replaced on every bind.
+        holder.card.setOnClickListener { selected = o; onSelect(o) }
     }
 
     /**
