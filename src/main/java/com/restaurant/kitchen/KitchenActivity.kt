@@ -106,11 +106,12 @@ class KitchenActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                     orders.clear()
                     orders.addAll(newOrders)
                     tvCount.text = "${orders.size} orders"
-                    recyclerView.adapter = KOTListAdapter(orders, selectedOrder) { order ->
+                    // swapAdapter keeps the laid-out rows, so the list keeps its scroll position.
+                    recyclerView.swapAdapter(KOTListAdapter(orders, selectedOrder) { order ->
                         selectedOrder = order
                         showOrderDetail(order)
                         recyclerView.adapter?.notifyDataSetChanged()
-                    }
+                    }, false)
                     // Refresh detail if order still selected
                     selectedOrder?.let { sel ->
                         val updated = orders.find { it.id == sel.id }
@@ -222,9 +223,12 @@ class KitchenActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             // create returns null when the sound cannot be prepared, hence the safe calls.
             mediaPlayer = MediaPlayer.create(this, uri)
             mediaPlayer?.start()
-            // Cuts the alarm off after 3 s.
+            val player = mediaPlayer
+            // Cuts this alarm off after 3 s, unless a later alarm or onDestroy has replaced it.
             handler.postDelayed({
-                mediaPlayer?.stop(); mediaPlayer?.release(); mediaPlayer = null
+                if (mediaPlayer === player) {
+                    mediaPlayer?.stop(); mediaPlayer?.release(); mediaPlayer = null
+                }
             }, 3000)
         } catch (_: Exception) {}
         order?.let {
@@ -239,10 +243,11 @@ class KitchenActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private fun updateStatus(id: Int, status: String) {
         lifecycleScope.launch {
             try {
-                RetrofitClient.api.updateStatus(id, StatusUpdate(status))
-                Toast.makeText(this@KitchenActivity, "✓ Updated!", Toast.LENGTH_SHORT).show()
-                // Reloading makes the list and the detail button reflect the new status. The
-                // response body is not inspected before "Updated!" is shown.
+                val res = RetrofitClient.api.updateStatus(id, StatusUpdate(status))
+                val ok = res.isSuccessful && res.body()?.success == true
+                Toast.makeText(this@KitchenActivity, if (ok) "✓ Updated!" else "Error updating",
+                    Toast.LENGTH_SHORT).show()
+                // Reloading makes the list and the detail button reflect the current status.
                 loadOrders()
             } catch (e: Exception) {
                 Toast.makeText(this@KitchenActivity, "Error updating", Toast.LENGTH_SHORT).show()
@@ -256,5 +261,6 @@ class KitchenActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         handler.removeCallbacks(refreshRunnable)
         tts?.shutdown()
         mediaPlayer?.release()
+        mediaPlayer = null
     }
 }

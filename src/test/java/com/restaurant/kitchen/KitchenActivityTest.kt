@@ -3,11 +3,13 @@ package com.restaurant.kitchen
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.media.RingtoneManager
 import android.os.Looper
 import android.os.Vibrator
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.button.MaterialButton
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -19,19 +21,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class KitchenActivityTest {
+    private lateinit var controller: ActivityController<KitchenActivity>
     private lateinit var activity: KitchenActivity
 
     @Before
     fun setUp() {
         TestBackend.reset()
         RetrofitClient.setToken(TestBackend.issueToken())
-        activity = Robolectric.buildActivity(KitchenActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(KitchenActivity::class.java).setup()
+        activity = controller.get()
         awaitMain { text(R.id.tvCount) == "3 orders" && activity.recyclerView.childCount == 3 }
     }
 
@@ -104,11 +111,42 @@ class KitchenActivityTest {
         button().performClick()
         awaitMain { button().visibility == View.GONE }
         assertEquals("ready", TestBackend.order(101)["status"].asString)
+
+        row(0).performClick()
+        RetrofitClient.setToken("expired")
+        button().performClick()
+        awaitMain { ShadowToast.getTextOfLatestToast() == "Error updating" }
+        assertEquals("preparing", TestBackend.order(102)["status"].asString)
+    }
+
+    @Test
+    fun pollKeepsTheScrollPosition() {
+        TestBackend.edit { data ->
+            repeat(30) {
+                data["orders"].asJsonArray.add(TestBackend.order(data, 101).deepCopy().apply { addProperty("id", 200 + it) })
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        awaitMain { text(R.id.tvCount) == "33 orders" }
+        activity.recyclerView.scrollToPosition(32)
+        shadowOf(Looper.getMainLooper()).idle()
+        val layout = activity.recyclerView.layoutManager as LinearLayoutManager
+        val first = layout.findFirstVisibleItemPosition()
+        assertTrue(first > 0)
+        TestBackend.edit { TestBackend.order(it, 102).addProperty("status", "served") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        awaitMain { text(R.id.tvCount) == "32 orders" }
+        assertTrue(layout.findFirstVisibleItemPosition() >= first - 1)
     }
 
     @Test
     fun newOrderAtThePollAlerts() {
         assertNull(ShadowToast.getLatestToast())
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+            ShadowMediaPlayer.MediaInfo(5000, 0))
+        ShadowMediaPlayer.setCreateListener { _, player ->
+            player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        }
         TestBackend.edit { data ->
             data["orders"].asJsonArray.add(JsonParser.parseString(
                 """{"id": 104, "order_number": "ORD-20261215-0104", "table_number": "9", "status": "pending",
@@ -120,6 +158,8 @@ class KitchenActivityTest {
         assertTrue(shadowOf(vibrator).pattern.contentEquals(longArrayOf(0, 500, 200, 500, 200, 500)))
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         assertEquals("New order from Table 9", tts.lastSpokenText)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     }
 
     @Test
